@@ -1,0 +1,189 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+public class MidiPlayer implements PlayerListener {
+    
+    final static String[] mimeTypes = {
+        "audio/midi"
+    };
+    
+    static int state = -1;
+    private static String resourcePath;
+    private static int mimeIndex;
+    private static Player player;
+    
+    public int activate() {
+        state = 0;
+        return state;
+    }
+    
+    public void setSource(String resourcePath, int mimeIndex) {
+        MidiPlayer.resourcePath = resourcePath;
+        MidiPlayer.mimeIndex = mimeIndex;
+    }
+    
+    public static void play() {
+        if (state == 0) {
+            loadPlayer();
+        }
+    }
+    
+    public static void playLooped(int loops) {
+        if (state == 0) {
+            startPlayback(loops == -2 ? Player.LOOP_INDEFINITE : loops);
+        }
+    }
+    
+    public static void stop() {
+        if (state == 0) {
+            release();
+        }
+    }
+    
+    private static boolean loadPlayer() {
+        String no = "";
+        boolean error = false;
+        Object warning = null;
+        
+        byte media[] = readResource(resourcePath, AdvMain.instance);
+        if (media == null) {
+            return false;
+        }
+        try {
+            warning = null;
+            ByteArrayInputStream bais = new ByteArrayInputStream(media);
+            Player mp = Manager.createPlayer(bais, mimeTypes[mimeIndex]);
+            
+            if (mp != null) {
+                mp.realize();
+                mp.prefetch();
+                player = mp;
+            } else {
+                error = true;
+            }
+            bais.close(); bais = null;
+            
+        } catch (IllegalArgumentException iae) {
+            iae.printStackTrace();
+            error = true;
+            no = iae.getMessage() + " iae";
+        } catch (MediaException me) {
+            me.printStackTrace();
+            error = true;
+            no = me.getMessage() + " me";
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            error = true;
+            no = ioe.getMessage() + " ioe";
+        } catch (SecurityException se) {
+            se.printStackTrace();
+            error = true;
+            no = se.getMessage() + " se";
+        } catch (Exception e) {
+            e.printStackTrace();
+            error = true;
+            no = e.getMessage() + " e";
+        }
+        
+        return error ? false : true;
+    }
+    
+    private static void startPlayback(int loops) {
+        if (player == null && !loadPlayer()) {
+            return ;
+        }
+        if (player.getState() == Player.CLOSED) {
+            return ;
+        }
+        
+        boolean error = false;
+        String no = "";
+        try {
+            if(player.getState() == Player.STARTED) { return; }
+            if(player.getState() == Player.PREFETCHED) {
+                player.setLoopCount(loops);
+                player.start();
+            }
+        } catch (IllegalArgumentException iae) {
+            iae.printStackTrace();
+            no = iae.getMessage() + " iae";
+            error = true;
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+            no = npe.getMessage() + " npe" + " m_Player : " + player;
+            error = true;
+        } catch (ArithmeticException are) {
+            are.printStackTrace();
+            no = are.getMessage() + " are";
+            error = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            no = e.getMessage() + " e";
+            error = true;
+        }
+    }
+    
+    private static void release() {
+        if (player == null) {
+            return ;
+        }
+        
+        if (player.getState() == Player.STARTED) {
+            try {
+                player.stop();
+            } catch (MediaException e) {
+            }
+        }
+        if (player.getState() != Player.CLOSED) {
+            player.deallocate();
+            player.close();
+        }
+        player = null;
+    }
+    public void playerUpdate (Player player, String event, Object eventData) {
+    }
+    
+    static byte[] readResource(String resourcePath, MIDlet m) {
+        InputStream in = m.getClass().getResourceAsStream(resourcePath);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        int ch;
+        try {
+            while ((ch = in.read()) != -1) {
+                bos.write(ch);
+            }
+        } catch (IOException ie) {
+            ie.printStackTrace();
+            try {
+                bos.close();
+                bos = null;
+            } catch (IOException ie2) {
+                ie2.printStackTrace();
+            }
+            return null;
+        }
+        try {
+            in.close();
+            in = null;
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        }
+        
+        byte[] data = bos.toByteArray();
+        try {
+            bos.close();
+            bos = null;
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        }
+        
+        return data;
+    }
+}
