@@ -38,7 +38,7 @@ public class MidiPlayer implements PlayerListener {
     
     public static void playLooped(int loops) {
         if (state == 0) {
-            startPlayback(loops == -2 ? Player.LOOP_INDEFINITE : loops);
+            startPlayback(loops == -2 ? -1 : loops);
         }
     }
     
