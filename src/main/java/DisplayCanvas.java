@@ -31,7 +31,7 @@ public class DisplayCanvas extends Canvas implements Runnable, TextPainter {
 	private Image buffer;
 	private String[] texts;
 	private Hashtable images = new Hashtable();
-	int pendingKey = -1;
+	volatile int pendingKey = -1;
 
 	public DisplayCanvas(AdvMain m) {
 		midlet = m;
@@ -54,13 +54,15 @@ public class DisplayCanvas extends Canvas implements Runnable, TextPainter {
 
 	public void run() {
 		script.invoke("$START$");
+		// after the key that ends the MIDlet there is no screen left to refresh
 		while (!shutdown) {
-			int action = pendingKey;
-			pendingKey = -1;
-			if (action != -1)
-				handleAction(action);
 			refresh();
 			sleep(40);
+			int action = pendingKey;
+			if (action != -1) {
+				pendingKey = -1;
+				handleAction(action);
+			}
 		}
 	}
 
