@@ -3,6 +3,8 @@ import static javax.microedition.lcdui.Canvas.FIRE;
 import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,35 +15,36 @@ public class GameTest {
 	public void playsTheHallAndExits() {
 		DisplayCanvas canvas = Phone.start();
 		Phone.press(FIRE); // New game
-		Phone.await(() -> canvas.mode == 1);
-		Phone.awaitMessage("A dim hall. A lamp stands by a locked door.");
+		assertEquals(1, canvas.mode);
+		assertEquals("A dim hall. A lamp stands by a locked door.", Phone.message());
 		assertEquals("Hall", canvas.menu.title);
 
 		Phone.press(FIRE); // Look: lamp
 		Phone.press(FIRE);
-		Phone.awaitMessage("An old brass lamp.");
+		assertEquals("An old brass lamp.", Phone.message());
 
 		Phone.press(RIGHT); // Take: key
 		Phone.press(FIRE);
 		Phone.press(DOWN);
 		Phone.press(FIRE);
-		Phone.awaitMessage("You take it.");
+		assertEquals("You take it.", Phone.message());
 
 		Phone.press(RIGHT); // Use: key, then the door
 		Phone.press(FIRE);
 		Phone.press(FIRE);
-		Phone.await(() -> canvas.menu.mode == 1);
+		assertEquals(1, canvas.menu.mode);
 		Phone.press(FIRE);
-		Phone.awaitMessage("The door opens.");
+		assertEquals("The door opens.", Phone.message());
 
 		Phone.press(FIRE); // Use the key again: nothing left to use it with
 		Phone.press(FIRE);
-		Phone.awaitMessage("There is nothing to use it with.");
+		assertEquals("There is nothing to use it with.", Phone.message());
 
 		Phone.press(-7); // Title, then Exit
-		Phone.await(() -> canvas.mode == 0);
+		assertEquals(0, canvas.mode);
 		Phone.press(UP);
 		Phone.press(FIRE);
-		Phone.await(() -> canvas.shutdown && AdvMain.instance == null);
+		assertTrue(canvas.shutdown);
+		assertNull(AdvMain.instance);
 	}
 }
