@@ -271,20 +271,26 @@ public class DisplayCanvas extends Canvas implements Runnable, TextPainter {
 		} catch (IOException e) {
 			throw new RuntimeException("Texts failed: " + name);
 		}
-		Vector lines = new Vector();
+		String[] lines = split(all, '\n');
+		for (int i = 0; i < lines.length; i++)
+			if (lines[i].endsWith("\r"))
+				lines[i] = lines[i].substring(0, lines[i].length() - 1);
+		return lines;
+	}
+
+	// s cut at each sep
+	private static String[] split(String s, char sep) {
+		Vector parts = new Vector();
 		int start = 0;
-		while (start < all.length()) {
-			int end = all.indexOf('\n', start);
+		while (start <= s.length()) {
+			int end = s.indexOf(sep, start);
 			if (end < 0)
-				end = all.length();
-			String line = all.substring(start, end);
-			if (line.endsWith("\r"))
-				line = line.substring(0, line.length() - 1);
-			lines.addElement(line);
+				end = s.length();
+			parts.addElement(s.substring(start, end));
 			start = end + 1;
 		}
-		String[] out = new String[lines.size()];
-		lines.copyInto(out);
+		String[] out = new String[parts.size()];
+		parts.copyInto(out);
 		return out;
 	}
 
@@ -343,24 +349,18 @@ public class DisplayCanvas extends Canvas implements Runnable, TextPainter {
 
 	// the text broken at spaces into lines no wider than width
 	public StringBuffer[] wrapText(StringBuffer text, int id, int width) {
-		String s = text.toString();
+		String[] words = split(text.toString(), ' ');
 		Vector lines = new Vector();
 		StringBuffer line = null;
-		int start = 0;
-		while (start <= s.length()) {
-			int end = s.indexOf(' ', start);
-			if (end < 0)
-				end = s.length();
-			String word = s.substring(start, end);
-			if (line != null && textWidth(line + " " + word, id) > width) {
+		for (int i = 0; i < words.length; i++) {
+			if (line != null && textWidth(line + " " + words[i], id) > width) {
 				lines.addElement(line);
 				line = null;
 			}
 			if (line == null)
-				line = new StringBuffer(word);
+				line = new StringBuffer(words[i]);
 			else
-				line.append(' ').append(word);
-			start = end + 1;
+				line.append(' ').append(words[i]);
 		}
 		lines.addElement(line);
 		StringBuffer[] out = new StringBuffer[lines.size()];
