@@ -57,6 +57,7 @@ public class MidiPlayer implements PlayerListener {
         if (media == null) {
             return false;
         }
+        release();
         try {
             warning = null;
             ByteArrayInputStream bais = new ByteArrayInputStream(media);

@@ -152,7 +152,6 @@ public class OptionMenu {
     }
 
     public void moveSelection(int action) {
-        classCount = 5;
         if (!wrapMode) {
             if (action == 4 && selectedIndex < classCount - 1) {
                 ++selectedIndex;

@@ -132,8 +132,9 @@ public class ScriptInterpreter {
 					pc += 1;
 					break;
 				case 9: // global variable read
-					stack[sp] = stack[stack[sp]];
-					pc += 1;
+					sp++;
+					stack[sp] = stack[readU16(pc + 1)];
+					pc += 3;
 					break;
 				case 10: // local variable read
 					sp++;
@@ -176,7 +177,7 @@ public class ScriptInterpreter {
 					pc += 1;
 					break;
 				case 19: // /
-					stack[sp - 2] = stack[sp - 1] / stack[sp - 2];
+					stack[sp - 2] = stack[sp - 2] / stack[sp - 1];
 					sp--;
 					pc += 1;
 					break;

@@ -65,6 +65,10 @@ public class DisplayCanvasTest {
 		assertEquals(1, OptionMenu.selectedIndex);
 		Phone.press(LEFT);
 		assertEquals(0, OptionMenu.selectedIndex);
+		Phone.serially(() -> canvas.menu.addClass("Bag")); // a sixth tab
+		for (int i = 0; i < 5; i++)
+			Phone.press(RIGHT);
+		assertEquals(5, OptionMenu.selectedIndex);
 	}
 
 	@Test

@@ -3,6 +3,10 @@ import static javax.microedition.lcdui.Canvas.FIRE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,6 +37,32 @@ public class ScriptInterpreterTest {
 		assertEquals(-1, MidiPlayer.state);
 		Phone.press(FIRE); // Sound: on
 		assertEquals(0, MidiPlayer.state);
+	}
+
+	@Test
+	public void playingAgainClosesThePlayerBefore() throws Exception {
+		Phone.title();
+		Field player = MidiPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		MidiPlayer.play();
+		Player first = (Player) player.get(null);
+		MidiPlayer.play();
+		assertEquals(Player.CLOSED, first.getState());
+	}
+
+	@Test
+	public void divisionAndAGlobalReadTakeTheirOperandsInOrder() {
+		Phone.title();
+		// ops.bin: $DIV$(a, b) returns a / b; $GET$(a, 0) stores a in global 0, reads it
+		// back with the global read (9) and writes it to global 1 (14)
+		ScriptInterpreter ops = new ScriptInterpreter("/ops.bin");
+		try {
+			assertEquals(4, ops.invokeWithArgs("$DIV$", 12, 3));
+			ops.invokeWithArgs("$GET$", 7, 0);
+			assertEquals(7, ops.stack[1]);
+		} finally {
+			new ScriptInterpreter("/game.bin"); // the game's script runs again
+		}
 	}
 
 	@Test
