@@ -142,9 +142,9 @@ public class DisplayCanvas extends Canvas implements Runnable, TextPainter {
 		}
 	}
 
-	// native calls of the script: f with its two values a and b
-	public int drawText(int f, int a, int b, int unused1, int unused2, int unused3) {
-		switch (f) {
+	// native calls of the script: function with its two values a and b
+	public int drawText(int function, int a, int b, int unused1, int unused2, int unused3) {
+		switch (function) {
 		case 0:
 			mode = a;
 			if (a == 1)

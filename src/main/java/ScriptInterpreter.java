@@ -29,36 +29,36 @@ public class ScriptInterpreter {
 	public ScriptInterpreter(String scriptFile) {
 		code = canvas.loadScript(scriptFile);
 
-		int Lindex = 4;
+		int offset = 4;
 		int c;
 
-		nameCount = readU16(Lindex);
-		Lindex += 2;
-		globalCount = readU16(Lindex);
-		Lindex += 2;
+		nameCount = readU16(offset);
+		offset += 2;
+		globalCount = readU16(offset);
+		offset += 2;
 		names = new StringBuffer[nameCount];
 		offsets = new int[nameCount];
 		for (int i = 0; i < nameCount; i++) {
 			names[i] = new StringBuffer();
-			offsets[i] = readU16(Lindex);
-			Lindex++;
+			offsets[i] = readU16(offset);
+			offset++;
 			do {
-				c = code[++Lindex];
+				c = code[++offset];
 				if (c != 0)
 					names[i].append((char) c);
 			} while (c != 0);
-			Lindex++;
+			offset++;
 		}
 		buildLabels(nameCount);
 		stack = new int[6000 + globalCount];
 		callStack = new int[6000];
-		codeBase = Lindex;
+		codeBase = offset;
 		reset();
 	}
 
-	private void buildLabels(int _nameCount) {
-		labels = new Hashtable(_nameCount);
-		for (int i = 0; i < _nameCount; i++) {
+	private void buildLabels(int count) {
+		labels = new Hashtable(count);
+		for (int i = 0; i < count; i++) {
 			labels.put(names[i].toString(), new Integer(i));
 		}
 	}
@@ -77,12 +77,12 @@ public class ScriptInterpreter {
 	}
 
 	private int readU16(int offset) {
-		return (((int) (code[offset] & 0xFF)) << 8)
-				| ((int) (code[offset + 1] & 0xFF));
+		return ((code[offset] & 0xFF) << 8)
+				| (code[offset + 1] & 0xFF);
 	}
 
 	private int execute(int addr) {
-		int inEx = 1;
+		int depth = 1;
 		pc = addr;
 		try {
 			do {
@@ -207,7 +207,6 @@ public class ScriptInterpreter {
 					} else {
 						stack[(sp - 2)] = 0;
 					}
-					;
 					sp--;
 					pc++;
 					break;
@@ -217,7 +216,6 @@ public class ScriptInterpreter {
 					} else {
 						stack[(sp - 2)] = 0;
 					}
-					;
 					sp--;
 					pc++;
 					break;
@@ -227,7 +225,6 @@ public class ScriptInterpreter {
 					} else {
 						stack[(sp - 2)] = 0;
 					}
-					;
 					sp--;
 					pc++;
 					break;
@@ -237,7 +234,6 @@ public class ScriptInterpreter {
 					} else {
 						stack[(sp - 2)] = 0;
 					}
-					;
 					sp--;
 					pc++;
 					break;
@@ -247,7 +243,6 @@ public class ScriptInterpreter {
 					} else {
 						stack[(sp - 2)] = 0;
 					}
-					;
 					sp--;
 					pc++;
 					break;
@@ -257,7 +252,6 @@ public class ScriptInterpreter {
 					} else {
 						stack[(sp - 2)] = 0;
 					}
-					;
 					sp--;
 					pc++;
 					break;
@@ -311,18 +305,18 @@ public class ScriptInterpreter {
                                                           stack[sp - 1], 0,0,0); 
 						sp -= 3;
 						callDepth--;
-						pc = (int) (callStack[callDepth]);
+						pc = callStack[callDepth];
                                                 
 					} else {
 						pc = readU16(pc + 1);
 						pc += codeBase;
-						inEx++;
+						depth++;
 					}
 					break;
 				case 39: // ret
 				{
-					inEx--;
-					if (inEx != 0) {
+					depth--;
+					if (depth != 0) {
 						pc = callStack[callDepth - 1];
 						callDepth--;
 					}
@@ -340,7 +334,7 @@ public class ScriptInterpreter {
 					pc += 3;
 					break;
 				}
-			} while (inEx != 0);
+			} while (depth != 0);
 		} catch (Exception e) {
 			int ins = readU16(pc + 1);
 			throw new RuntimeException("Ex:  " + code.length + " " + pc + " "
@@ -374,7 +368,6 @@ public class ScriptInterpreter {
 			canvas.refresh();
 		}
 
-		boolean success = false;
 		Integer i = (Integer) labels.get(eventName);
 		if (i != null) {
 			execute(offsets[i.intValue()] + codeBase);

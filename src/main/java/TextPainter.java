@@ -1,3 +1,3 @@
 public interface TextPainter {
-    public int drawText(int x, int y, int width, int height, int color, int anchor);
+    public int drawText(int function, int a, int b, int unused1, int unused2, int unused3);
 }
