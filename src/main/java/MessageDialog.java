@@ -19,11 +19,11 @@ public class MessageDialog {
     private StringBuffer[] bodyLines;
     private static int bodyLineHeight;
     private static int topPadding;
-    private static int bodyTextMode;
+    private static int bodyFontId;
     public int firstLine;
     private static int bodyOffset;
-    private static int footerLeftColor;
-    private static int footerRightColor;
+    private static int footerLeftCommand;
+    private static int footerRightCommand;
     private static int footerLeftHeight;
     private static int footerRightHeight;
     public static DisplayCanvas canvas;
@@ -80,7 +80,7 @@ public class MessageDialog {
     public void paint(Graphics g) {
         int y = this.top;
         if (MessageDialog.backgroundImage != null) {
-            g.drawImage(MessageDialog.backgroundImage, 0, 0, 20);
+            g.drawImage(MessageDialog.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
             g.setColor(0);
@@ -119,7 +119,7 @@ public class MessageDialog {
                     draw = maxRows;
                 }
                 for (int k = this.firstLine; k < draw + this.firstLine; ++k) {
-                    canvas.drawString(MessageDialog.bodyTextMode, g, this.bodyLines[k].toString(), this.width / 2, y, 1);
+                    canvas.drawString(MessageDialog.bodyFontId, g, this.bodyLines[k].toString(), this.width / 2, y, 1);
                     y += MessageDialog.bodyLineHeight;
                 }
             }
@@ -135,13 +135,13 @@ public class MessageDialog {
 
     public void setFooterLeft(String text, int command) {
         this.footerLeft = text;
-        MessageDialog.footerLeftColor = command;
+        MessageDialog.footerLeftCommand = command;
         MessageDialog.footerLeftHeight = canvas.fontHeight(0);
     }
 
     public void setFooterRight(String text, int command) {
         this.footerRight = text;
-        MessageDialog.footerRightColor = command;
+        MessageDialog.footerRightCommand = command;
         MessageDialog.footerRightHeight = canvas.fontHeight(0);
     }
 
@@ -151,21 +151,20 @@ public class MessageDialog {
         this.layout();
     }
 
-    public void setBody(String text, int mode, int offset) {
-        this.bodyLines = canvas.wrapText(new StringBuffer(text), mode, this.width - 22);
-        MessageDialog.bodyLineHeight = canvas.fontHeight(mode);
-        MessageDialog.bodyTextMode = mode;
+    public void setBody(String text, int fontId, int offset) {
+        this.bodyLines = canvas.wrapText(new StringBuffer(text), fontId, this.width - 22);
+        MessageDialog.bodyLineHeight = canvas.fontHeight(fontId);
+        MessageDialog.bodyFontId = fontId;
         MessageDialog.bodyOffset = offset;
     }
 
     public int handleKey(int key) {
         if (key == 6) {
-            return MessageDialog.footerRightColor;
+            return MessageDialog.footerRightCommand;
         }
         if (key == 5) {
-            return MessageDialog.footerLeftColor;
+            return MessageDialog.footerLeftCommand;
         }
-        final int out = -1;
         if (this.bodyLines != null) {
             switch (key) {
                 case 2: {
@@ -176,7 +175,7 @@ public class MessageDialog {
                     break;
                 }
                 case 0: {
-                    return MessageDialog.footerLeftColor;
+                    return MessageDialog.footerLeftCommand;
                 }
                 case 1: {
                     if (this.firstLine > 0) {
@@ -190,7 +189,7 @@ public class MessageDialog {
         else {
             switch (key) {
                 case 5: {
-                    return MessageDialog.footerLeftColor;
+                    return MessageDialog.footerLeftCommand;
                 }
                 case 1: {
                     --this.cursor;
@@ -213,6 +212,6 @@ public class MessageDialog {
                 }
             }
         }
-        return out;
+        return -1;
     }
 }
