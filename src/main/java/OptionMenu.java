@@ -21,7 +21,7 @@ public class OptionMenu {
     private int imageOffsetX;
     private int imageOffsetY;
     private Image overlayImage;
-    // dimentions
+    // dimensions
     private int width;
     private int height;
     private int baseWidth;
@@ -208,12 +208,12 @@ public class OptionMenu {
         }
     }
 
-    public void moveInGroup(int nAction) {
-        int iItemCount = itemCounts[activeGroup] - 1;
-        if (nAction == 2) {
-            if (selectedItem < iItemCount) {
+    public void moveInGroup(int action) {
+        int lastItem = itemCounts[activeGroup] - 1;
+        if (action == 2) {
+            if (selectedItem < lastItem) {
                 ++selectedItem;
-                if ((iItemCount + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem > (height - fontHeight * 4) / (fontHeight + 4) - 1 && firstItem < iItemCount + 1 - (height - fontHeight * 4) / (fontHeight + 4)) {
+                if ((lastItem + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem > (height - fontHeight * 4) / (fontHeight + 4) - 1 && firstItem < lastItem + 1 - (height - fontHeight * 4) / (fontHeight + 4)) {
                     ++firstItem;
                 }
             }
@@ -222,41 +222,40 @@ public class OptionMenu {
                 if (firstItem >= 1) {
                     firstItem = 0;
                 }
-                if ((iItemCount + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem < firstItem) {
+                if ((lastItem + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem < firstItem) {
                     --firstItem;
                 }
             }
         }
-        if (nAction == 1) {
+        if (action == 1) {
             if (selectedItem > 0) {
                 --selectedItem;
-                if ((iItemCount + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem < firstItem) {
+                if ((lastItem + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem < firstItem) {
                     --firstItem;
                 }
             }
             else {
-                int nItemCountOnView = (height - fontHeight * 4) / (fontHeight + 4);
-                int min = iItemCount + 1 - (iItemCount + 1 - nItemCountOnView);
-                firstItem = iItemCount - nItemCountOnView;
+                int visibleItems = (height - fontHeight * 4) / (fontHeight + 4);
+                firstItem = lastItem - visibleItems;
                 if (firstItem < 0) {
                     firstItem = 0;
                 }
-                selectedItem = iItemCount;
-                if ((iItemCount + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem > (height - fontHeight * 4) / (fontHeight + 4) - 1 && firstItem < iItemCount + 1 - (height - fontHeight * 4) / (fontHeight + 4)) {
+                selectedItem = lastItem;
+                if ((lastItem + 1) * (fontHeight + 4) > height - fontHeight * 3 && selectedItem > (height - fontHeight * 4) / (fontHeight + 4) - 1 && firstItem < lastItem + 1 - (height - fontHeight * 4) / (fontHeight + 4)) {
                     ++firstItem;
                 }
             }
         }
-        if (nAction == 4 || nAction == 3 || nAction == 0) {
-            mode = 0;
+        if (action == 4 || action == 3 || action == 0) {
+            mode = MODE_CLASS;
             redrawImage = true;
             redrawDetail = true;
             redrawRow = true;
             redrawFooter = true;
             redrawHeader = true;
             needsLayout = true;
-            if (nAction != 0) {
-                moveSelection(nAction);
+            if (action != 0) {
+                moveSelection(action);
             }
         }
     }
@@ -265,7 +264,7 @@ public class OptionMenu {
         int[] ret = null;
         needsLayout = true;
         switch (mode) {
-        case 0: {
+        case MODE_CLASS: {
             moveSelection(key);
             break;
         }
@@ -299,12 +298,11 @@ public class OptionMenu {
             if (text != null) {
                 StringBuffer textBuffer = new StringBuffer(text);
                 lines = canvas.wrapText(textBuffer, 1, width - scrollBarWidth + 1);
-                int nFont1 = canvas.fontHeight(1);
-                visibleLines = (height - (nFont1 + 4) * 2 - (baseHeight + gap + 2)) / nFont1 + 1;
+                int lineHeight = canvas.fontHeight(1);
+                visibleLines = (height - (lineHeight + 4) * 2 - (baseHeight + gap + 2)) / lineHeight + 1;
                 if (visibleLines <= 0) {
                     visibleLines = 1;
                 }
-                Object object = null;
             }
             redrawDetail = true;
         }
@@ -352,10 +350,10 @@ public class OptionMenu {
         g.setColor(3417629);
         g.fillRect(0, fontHeight + 3 + 1, width, baseHeight - 1);
         if (this.icon != null) {
-            g.drawImage(this.icon, (width - icon.getWidth()) / 2, fontHeight + 2 + 2 + (baseHeight - icon.getHeight()) / 2, 20);
+            g.drawImage(this.icon, (width - icon.getWidth()) / 2, fontHeight + 2 + 2 + (baseHeight - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (this.overlayImage != null && imageVisible) {
-            g.drawImage(this.overlayImage, (width - icon.getWidth()) / 2 + this.imageOffsetX, fontHeight + 2 + 2 + (baseHeight - icon.getHeight()) / 2 + this.imageOffsetY, 20);
+            g.drawImage(this.overlayImage, (width - icon.getWidth()) / 2 + this.imageOffsetX, fontHeight + 2 + 2 + (baseHeight - icon.getHeight()) / 2 + this.imageOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         redrawImage = false;
     }
@@ -384,16 +382,16 @@ public class OptionMenu {
             }
             int i = this.firstVisible;
             while (i < classCount) {
-                int nLenToDrawText = canvas.textWidth(classNames[i], 1);
+                int tabWidth = canvas.textWidth(classNames[i], 1);
                 if (selectedIndex == i) {
                     g.setColor(16660022);
-                    g.fillRect(baseX - 1, fontHeight + 2 + 1 + baseHeight, nLenToDrawText + 2, fontHeight + 2);
+                    g.fillRect(baseX - 1, fontHeight + 2 + 1 + baseHeight, tabWidth + 2, fontHeight + 2);
                     g.setColor(7864320);
                     itemX = baseX;
                     itemY = fontHeight + 2 + 1 + baseHeight + fontHeight + 3;
                 }
                 canvas.drawString(1, g, classNames[i], baseX, fontHeight + 2 + 1 + baseHeight, 0);
-                baseX += nLenToDrawText + 1;
+                baseX += tabWidth + 1;
                 g.drawLine(baseX, fontHeight + 2 + baseHeight, baseX, fontHeight * 2 + 2 + baseHeight + 3);
                 baseX += 2;
                 if (baseX <= height) {
@@ -424,7 +422,7 @@ public class OptionMenu {
                     itemY = fontHeight + 2 + 1 + baseHeight + fontHeight + 3;
                 }
                 if (images[i] != null) {
-                    g.drawImage(this.images[i], baseX, fontHeight + 2 + 2 + baseHeight, 20);
+                    g.drawImage(this.images[i], baseX, fontHeight + 2 + 2 + baseHeight, Graphics.TOP | Graphics.LEFT);
                     baseX += this.images[i].getWidth() + 2;
                 }
                 ++i;
@@ -461,11 +459,11 @@ public class OptionMenu {
             g.setColor(7690052);
             int barHeight = detailHeight * visibleLines << 4;
             barHeight /= lines.length;
-            int visibleBarHeight = (detailHeight << 4) - barHeight;
-            visibleBarHeight /= lines.length - visibleLines + 1;
-            visibleBarHeight *= scrollOffset;
-            visibleBarHeight >>= 4;
-            g.fillRect(width - scrollBarWidth + 2, y + 2 + visibleBarHeight, scrollBarWidth - 4, (barHeight >> 4) - 4);
+            int barOffset = (detailHeight << 4) - barHeight;
+            barOffset /= lines.length - visibleLines + 1;
+            barOffset *= scrollOffset;
+            barOffset >>= 4;
+            g.fillRect(width - scrollBarWidth + 2, y + 2 + barOffset, scrollBarWidth - 4, (barHeight >> 4) - 4);
         }
         redrawDetail = false;
     }
@@ -488,7 +486,7 @@ public class OptionMenu {
                 }
             }
             int maxWidth = 0;
-            int nItemCountOnView = itemCounts[activeGroup];
+            int visibleItems = itemCounts[activeGroup];
             try {
                 int i = 0;
                 while (i < itemTexts.length) {
@@ -513,10 +511,10 @@ public class OptionMenu {
                 g.drawLine(itemX, itemY + scrollBarWidth + yOffset, itemX + maxWidth + 4, itemY + scrollBarWidth + yOffset);
                 g.drawLine(itemX + maxWidth + 4, itemY + yOffset, itemX + maxWidth + 4, itemY + scrollBarWidth + yOffset);
                 yOffset += scrollBarWidth;
-                nItemCountOnView = (height - fontHeight * 4) / (fontHeight + 4);
+                visibleItems = (height - fontHeight * 4) / (fontHeight + 4);
             }
             int i = this.firstItem;
-            while (i < nItemCountOnView + this.firstItem) {
+            while (i < visibleItems + this.firstItem) {
                 if (selectedItem == i) {
                     g.setColor(10974291);
                 }
@@ -570,7 +568,7 @@ public class OptionMenu {
         }
         if (needsFullRedraw) {
             switch (mode) {
-            case 0: {
+            case MODE_CLASS: {
                 paintHeader(g);
                 paintImage(g);
                 paintTabs(g);
@@ -592,7 +590,7 @@ public class OptionMenu {
         }
         else {
             switch (mode) {
-            case 0: {
+            case MODE_CLASS: {
                 if (redrawHeader) {
                     paintHeader(g);
                 }
@@ -700,7 +698,6 @@ public class OptionMenu {
     }
 
     public void buildPending() {
-        int index = 0;
         if (baseLabel == null) {
             return;
         }
