@@ -49,9 +49,7 @@ public class MidiPlayer implements PlayerListener {
     }
     
     private static boolean loadPlayer() {
-        String no = "";
         boolean error = false;
-        Object warning = null;
         
         byte media[] = readResource(resourcePath, AdvMain.instance);
         if (media == null) {
@@ -59,7 +57,6 @@ public class MidiPlayer implements PlayerListener {
         }
         release();
         try {
-            warning = null;
             ByteArrayInputStream bais = new ByteArrayInputStream(media);
             Player mp = Manager.createPlayer(bais, mimeTypes[mimeIndex]);
             
@@ -75,26 +72,21 @@ public class MidiPlayer implements PlayerListener {
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
             error = true;
-            no = iae.getMessage() + " iae";
         } catch (MediaException me) {
             me.printStackTrace();
             error = true;
-            no = me.getMessage() + " me";
         } catch (IOException ioe) {
             ioe.printStackTrace();
             error = true;
-            no = ioe.getMessage() + " ioe";
         } catch (SecurityException se) {
             se.printStackTrace();
             error = true;
-            no = se.getMessage() + " se";
         } catch (Exception e) {
             e.printStackTrace();
             error = true;
-            no = e.getMessage() + " e";
         }
         
-        return error ? false : true;
+        return !error;
     }
     
     private static void startPlayback(int loops) {
@@ -105,8 +97,6 @@ public class MidiPlayer implements PlayerListener {
             return ;
         }
         
-        boolean error = false;
-        String no = "";
         try {
             if(player.getState() == Player.STARTED) { return; }
             if(player.getState() == Player.PREFETCHED) {
@@ -115,20 +105,12 @@ public class MidiPlayer implements PlayerListener {
             }
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
-            no = iae.getMessage() + " iae";
-            error = true;
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            no = npe.getMessage() + " npe" + " m_Player : " + player;
-            error = true;
         } catch (ArithmeticException are) {
             are.printStackTrace();
-            no = are.getMessage() + " are";
-            error = true;
         } catch (Exception e) {
             e.printStackTrace();
-            no = e.getMessage() + " e";
-            error = true;
         }
     }
     
