@@ -69,18 +69,6 @@ public class MidiPlayer implements PlayerListener {
             }
             bais.close(); bais = null;
             
-        } catch (IllegalArgumentException iae) {
-            iae.printStackTrace();
-            error = true;
-        } catch (MediaException me) {
-            me.printStackTrace();
-            error = true;
-        } catch (IOException ioe) {
-            ioe.printStackTrace();
-            error = true;
-        } catch (SecurityException se) {
-            se.printStackTrace();
-            error = true;
         } catch (Exception e) {
             e.printStackTrace();
             error = true;
@@ -103,12 +91,6 @@ public class MidiPlayer implements PlayerListener {
                 player.setLoopCount(loops);
                 player.start();
             }
-        } catch (IllegalArgumentException iae) {
-            iae.printStackTrace();
-        } catch (NullPointerException npe) {
-            npe.printStackTrace();
-        } catch (ArithmeticException are) {
-            are.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
